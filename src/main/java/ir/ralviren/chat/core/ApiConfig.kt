@@ -1,0 +1,8 @@
+package ir.ralviren.chat.core
+
+object ApiConfig {
+    /**
+     * Host root only, because AuthApi paths begin with "/", replacing any path here.
+     */
+    val baseUrl: String = "https://chatapp.example"
+}

@@ -1,0 +1,12 @@
+package ir.ralviren.chat.data.chat
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails when message or thread is absent.
+ */
+@Serializable
+internal data class AppendMessageResponse(
+    val message: SyncMessageDto,
+    val thread: SyncThreadDto,
+)

@@ -1,0 +1,14 @@
+package ir.ralviren.chat.data.user
+
+class UserRepository(
+    private val api: UserApi
+) {
+    /**
+     * Returns only the user from the me() response and drops the wrapper.
+     */
+    suspend fun currentUser(): MeUserDto = api.me().user
+
+    suspend fun logout() {
+        api.logout()
+    }
+}

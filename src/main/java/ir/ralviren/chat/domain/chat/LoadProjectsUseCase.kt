@@ -1,0 +1,11 @@
+package ir.ralviren.chat.domain.chat
+
+import ir.ralviren.chat.data.chat.ChatRepository
+import ir.ralviren.chat.data.chat.ProjectEntity
+
+class LoadProjectsUseCase(private val repo: ChatRepository) {
+    /**
+     * Delegates straight to the repository and does no filtering or sorting.
+     */
+    suspend operator fun invoke(): List<ProjectEntity> = repo.getProjects()
+}

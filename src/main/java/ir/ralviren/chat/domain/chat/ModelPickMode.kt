@@ -1,0 +1,6 @@
+package ir.ralviren.chat.domain.chat
+
+/**
+ * AUTO is the default mode in ChatSendOptions.
+ */
+enum class ModelPickMode { AUTO, PREMIUM, MANUAL }

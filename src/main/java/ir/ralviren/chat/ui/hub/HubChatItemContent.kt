@@ -1,0 +1,27 @@
+package ir.ralviren.chat.ui.hub
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import ir.ralviren.chat.ui.chat.ChatListItem
+
+/**
+ * Chat row content.
+ */
+internal class HubChatItemContent(
+    private val items: List<ChatListItem>,
+    private val activeChatId: String?,
+    private val onOpenChat: (ChatListItem) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+            // index must be within items. Every card gets the same activeChatId and onOpenChat,
+            // both fixed at construction.
+            val chat = items[index]
+            HubChatCard(
+                chat,
+                activeChatId,
+                onOpenChat,
+            )
+    }
+}

@@ -1,0 +1,17 @@
+package ir.ralviren.chat.ui.navigation
+
+sealed class AppDestination(val route: String) {
+    data object Chat : AppDestination("chat")
+    data object Hub : AppDestination("hub")
+    data object Usage : AppDestination("usage")
+    data object Billing : AppDestination("billing")
+    data object Profile : AppDestination("profile")
+
+    companion object {
+        /**
+         * Callers iterate in this order, so a new destination must be listed here as well as
+         * declared.
+         */
+        val entries = listOf(Chat, Hub, Usage, Billing, Profile)
+    }
+}
