@@ -77,7 +77,7 @@ fun RalvirenApp() {
         onDispose { cm.unregisterNetworkCallback(cb) }
     }
 
-    RalvirenTheme(themeChoice = themeChoice.value) {
+    RalvirenTheme(choice = themeChoice.value) {
         Surface(modifier = Modifier.fillMaxSize()) {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -118,12 +118,12 @@ fun RalvirenApp() {
                         // Both buttons clear any earlier auth error before opening Auth and differ
                         // only in registerMode.
                         GuestRoute.Welcome -> WelcomeScreen(
-                            onSignIn = {
+                            onStartLogin = {
                                 authRegisterMode.value = false
                                 authVm.clearError()
                                 guestRoute.value = GuestRoute.Auth
                             },
-                            onSignUp = {
+                            onStartRegister = {
                                 authRegisterMode.value = true
                                 authVm.clearError()
                                 guestRoute.value = GuestRoute.Auth

@@ -4,5 +4,5 @@ object ApiConfig {
     /**
      * Host root only, because AuthApi paths begin with "/", replacing any path here.
      */
-    val baseUrl: String = "https://chatapp.example"
+    val baseUrl: String = System.getProperty("ralviren.baseUrl", "https://chatapp.example")
 }

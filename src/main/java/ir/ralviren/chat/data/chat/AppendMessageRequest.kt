@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id may be omitted; role and content have no defaults and must be supplied.
  */
 @Serializable
-internal data class AppendMessageRequest(
+data class AppendMessageRequest(
     val id: String? = null,
     val role: String,
     val content: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails when message or thread is absent.
  */
 @Serializable
-internal data class AppendMessageResponse(
+data class AppendMessageResponse(
     val message: SyncMessageDto,
     val thread: SyncThreadDto,
 )

@@ -94,12 +94,12 @@ class ChatRepository(
             val response = chatApi.send(
                 ChatRequest(
                     message = text,
-                    userId = userId,
+                    user_id = userId,
                     mode = mode,
-                    manualModelId = manualModelId,
-                    projectId = threadProjectId,
-                    threadId = chatId,
-                    userMessageId = userMessageId,
+                    model = manualModelId,
+                    project_id = threadProjectId,
+                    thread_id = chatId,
+                    user_message_id = userMessageId,
                     instructions = instructions,
                     history = localHistory.takeIf { it.isNotEmpty() },
                     capabilities = options.capabilities.takeIf { it.isNotEmpty() },
@@ -165,9 +165,9 @@ class ChatRepository(
             val imageResponse = imagesApi.generate(
                 ImageGenerateRequest(
                     prompt = text,
-                    userId = userId,
+                    user_id = userId,
                     mode = mode,
-                    manualModelId = manual,
+                    model = manual,
                 ),
             )
             val imageUrl = imageResponse.image_url?.trim()

@@ -25,12 +25,13 @@ interface ChatSyncApi {
     ): AppendMessageResponse
 
     /**
-     * The body is a plain string map, so its keys aren't checked at compile time.
+     * The body is a plain string map, so its keys aren't checked at compile time; a null value is
+     * sent as JSON null.
      */
     @PATCH("/api/chat/threads/{threadId}")
     suspend fun updateThread(
         @Path("threadId") threadId: String,
-        @Body body: Map<String, String>,
+        @Body body: Map<String, String?>,
     ): UpdateThreadResponse
 
     @DELETE("/api/chat/threads/{threadId}")

@@ -12,3 +12,12 @@ data class ModelAccessResponse(
     val premiumEnabled: Boolean = false,
     val planId: String? = null,
 )
+
+/**
+ * A model makes images when the server says so by its kind, or when its id or label names an
+ * image generator.
+ */
+fun isImageModelId(id: String, kind: String = "", label: String = ""): Boolean =
+    kind == "image" || listOf("image", "dall-e", "imagen", "flux", "diffusion").any {
+        id.contains(it, ignoreCase = true) || label.contains(it, ignoreCase = true)
+    }

@@ -26,7 +26,7 @@ suspend fun exportChatDocument(
     filename: String,
 ): Boolean = withContext(Dispatchers.IO) {
     try {
-        val base = "https://chat-service.example".trimEnd('/')
+        val base = System.getProperty("ralviren.exportBaseUrl", "https://chat-service.example").trimEnd('/')
         val json = JSONObject().apply {
             put("format", format)
             put("content", content)

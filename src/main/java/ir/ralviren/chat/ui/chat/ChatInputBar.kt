@@ -64,7 +64,7 @@ fun ChatInputBar(
     imageModeEnabled: Boolean = true,
     onOutputKindChange: (OutputKind) -> Unit = {},
     onModelModeChange: (ModelPickMode) -> Unit,
-    onManualModelChange: (String?) -> Unit,
+    onManualModelChange: (String) -> Unit,
     onToggleCapability: (String) -> Unit,
     onAttachClick: () -> Unit,
     onImproveClick: () -> Unit,
@@ -132,7 +132,7 @@ fun ChatInputBar(
                                 DropdownMenuItem(
                                     text = {
                                         Text(
-                                            stringResource(cap.labelRes),
+                                            cap.label,
                                             color = if (sel) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                                         )
                                     },
@@ -227,7 +227,7 @@ fun ChatInputBar(
                     modifier = Modifier.size(40.dp),
                     enabled = !loading && fileAttachEnabled,
                 ) {
-                    attachIcon(fileAttachEnabled)
+                    AttachIconContent(fileAttachEnabled)()
                 }
                 OutlinedTextField(
                     value = input,
@@ -237,14 +237,7 @@ fun ChatInputBar(
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 44.dp, max = 120.dp),
-                    placeholder = {
-                        Text(
-                            stringResource(
-                                if (outputKind == OutputKind.IMAGE) R.string.chat_prompt_placeholder_image
-                                else R.string.chat_prompt_placeholder,
-                            ),
-                        )
-                    },
+                    placeholder = PlaceholderText(outputKind),
                     maxLines = 5,
                     textStyle = MaterialTheme.typography.bodyMedium,
                     shape = RoundedCornerShape(14.dp),
@@ -275,7 +268,7 @@ fun ChatInputBar(
                             RoundedCornerShape(12.dp),
                         ),
                 ) {
-                    sendIcon(loading, input)
+                    SendIconContent(loading, input)()
                 }
             }
         }

@@ -183,7 +183,7 @@ fun ChatMessageBubble(
                 }
                 // Export buttons only appear on assistant text replies that list at least one
                 // capability. Each capability string adds its own button.
-                if (!isUser && imageUrl == null && message.exportCaps.isNotEmpty()) {
+                if (!isUser && imageUrl == null && message.documentCapabilities.isNotEmpty()) {
                     Row(
                         modifier = Modifier.padding(top = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -191,7 +191,7 @@ fun ChatMessageBubble(
                     ) {
                         // "create_pdf" exports the message content as "pdf" under the title
                         // "ralviren-export".
-                        if (message.exportCaps.contains("create_pdf")) {
+                        if (message.documentCapabilities.contains("create_pdf")) {
                             OutlinedButton(
                                 onClick = {
                                     if (downloadingImage) return@OutlinedButton
@@ -199,10 +199,10 @@ fun ChatMessageBubble(
                                     scope.launch {
                                         val ok = exportChatDocument(
                                             context = context,
-                                            okHttpClient = okHttpClient,
-                                            outputType = "pdf",
+                                            client = okHttpClient,
+                                            format = "pdf",
                                             content = message.content,
-                                            title = "ralviren-export",
+                                            filename = "ralviren-export",
                                         )
                                         if (!ok) {
                                             Toast.makeText(
@@ -222,7 +222,7 @@ fun ChatMessageBubble(
                         }
                         // "create_word" maps to the "doc" output type under the same title as the
                         // PDF export.
-                        if (message.exportCaps.contains("create_word")) {
+                        if (message.documentCapabilities.contains("create_word")) {
                             OutlinedButton(
                                 onClick = {
                                     if (downloadingImage) return@OutlinedButton
@@ -230,10 +230,10 @@ fun ChatMessageBubble(
                                     scope.launch {
                                         val ok = exportChatDocument(
                                             context = context,
-                                            okHttpClient = okHttpClient,
-                                            outputType = "doc",
+                                            client = okHttpClient,
+                                            format = "doc",
                                             content = message.content,
-                                            title = "ralviren-export",
+                                            filename = "ralviren-export",
                                         )
                                         if (!ok) {
                                             Toast.makeText(
@@ -253,7 +253,7 @@ fun ChatMessageBubble(
                         }
                         // "create_landing" exports as "html" and uses the title "landing" instead
                         // of "ralviren-export".
-                        if (message.exportCaps.contains("create_landing")) {
+                        if (message.documentCapabilities.contains("create_landing")) {
                             OutlinedButton(
                                 onClick = {
                                     if (downloadingImage) return@OutlinedButton
@@ -261,10 +261,10 @@ fun ChatMessageBubble(
                                     scope.launch {
                                         val ok = exportChatDocument(
                                             context = context,
-                                            okHttpClient = okHttpClient,
-                                            outputType = "html",
+                                            client = okHttpClient,
+                                            format = "html",
                                             content = message.content,
-                                            title = "landing",
+                                            filename = "landing",
                                         )
                                         if (!ok) {
                                             Toast.makeText(

@@ -110,8 +110,8 @@ fun ChatScreen(
                                 message = m,
                                 imageLoader = imageLoader,
                                 okHttpClient = okHttpClient,
-                                onEdit = if (m.role == "user" && !state.loading) {
-                                    { vm.beginEditUserMessage(m.id, onPrefillInput = { input = it }) }
+                                onEditUser = if (m.role == "user" && !state.loading) {
+                                    { vm.beginEditUserMessage(m.id, onPrefill = { input = it }) }
                                 } else {
                                     // Editing is offered only for user messages and only when no
                                     // reply is loading. Accepting an edit overwrites the current
@@ -146,8 +146,8 @@ fun ChatScreen(
         }
         state.quotaThrottle?.let { throttle ->
             QuotaThrottleBanner(
-                notice = throttle,
-                onDismiss = vm::clearQuotaThrottle,
+                throttle = throttle,
+                onExpired = vm::clearQuotaThrottle,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             )
         }
@@ -159,20 +159,20 @@ fun ChatScreen(
             loading = state.loading,
             improving = state.improving,
             modelMode = state.modelMode,
-            selectedModelId = state.manualModelId,
+            manualModelId = state.manualModelId,
             models = state.models,
             allowedCapabilities = state.allowedCapabilities,
             selectedCapabilities = state.selectedCapabilities,
-            pendingAttachments = state.attachments.map { it.name },
+            attachedFileNames = state.attachments.map { it.name },
             premiumEnabled = state.premiumEnabled,
-            fileUploadEnabled = state.allowedCapabilities.contains("analyze_file"),
-            quotaNotice = state.infoNotice,
-            throttleActive = state.quotaThrottle != null,
+            fileAttachEnabled = state.allowedCapabilities.contains("analyze_file"),
+            infoNotice = state.infoNotice,
+            sendBlocked = state.quotaThrottle != null,
             outputKind = state.outputKind,
-            imageCapable = state.allowedCapabilities.contains("create_image"),
+            imageModeEnabled = state.allowedCapabilities.contains("create_image"),
             onOutputKindChange = vm::setOutputKind,
-            onModeChange = vm::setModelMode,
-            onModelSelect = vm::setManualModel,
+            onModelModeChange = vm::setModelMode,
+            onManualModelChange = vm::setManualModel,
             onToggleCapability = vm::toggleCapability,
             onAttachClick = {
                 if (state.allowedCapabilities.contains("analyze_file")) {
@@ -181,7 +181,7 @@ fun ChatScreen(
                     vm.attachmentError("آپلود فایل در پلن فعلی شما فعال نیست.")
                 }
             },
-            onImprove = { vm.improvePrompt(input, onInputChange = { input = it }) },
+            onImproveClick = { vm.improvePrompt(input, onResult = { input = it }) },
             onSend = {
                 val text = input.trim()
                 if (text.isNotEmpty()) {

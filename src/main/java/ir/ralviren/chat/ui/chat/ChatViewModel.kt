@@ -39,7 +39,7 @@ class ChatViewModel(
 
     fun initialSync() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val me = userApi.me()
                 // userId is set before the other steps, so send can work even if a later sync step
@@ -51,7 +51,7 @@ class ChatViewModel(
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = "سینک ناموفق")
             } finally {
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(loading = false)
             }
         }
     }
@@ -200,14 +200,14 @@ class ChatViewModel(
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(isImproving = true, error = null)
+            _state.value = _state.value.copy(improving = true, error = null)
             try {
                 val improved = promptApi.improve(ImprovePromptRequest(trimmed)).improved
                 if (improved.isNotBlank()) onResult(improved)
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = "پیشنهاد پرامپت ناموفق بود")
             } finally {
-                _state.value = _state.value.copy(isImproving = false)
+                _state.value = _state.value.copy(improving = false)
             }
         }
     }
@@ -231,9 +231,9 @@ class ChatViewModel(
 
     fun selectChat(chatId: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(activeChatId = chatId, isLoading = true)
+            _state.value = _state.value.copy(activeChatId = chatId, loading = true)
             val msgs = loadMessages(chatId).map { it.toChatMessage() }
-            _state.value = _state.value.copy(messages = msgs, isLoading = false)
+            _state.value = _state.value.copy(messages = msgs, loading = false)
         }
     }
 
@@ -285,7 +285,7 @@ class ChatViewModel(
         // without analyze_file, then a capability that needs a file when none is attached. Only
         // the first failure is reported.
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             // The id only needs to be unique per send. The same id goes to the use case, so the
             // optimistic message and the request refer to the same message.
             val messageId = "u-${System.currentTimeMillis()}"
@@ -302,26 +302,26 @@ class ChatViewModel(
             val documentCaps = sendCapabilities.filter { it in listOf("create_pdf", "create_word", "create_landing") }
 
             val options = ChatSendOptions(
-                modelMode = _state.value.modelMode,
+                mode = _state.value.modelMode,
                 manualModelId = _state.value.manualModelId,
                 capabilities = sendCapabilities,
                 attachments = sendAttachments,
                 outputKind = _state.value.outputKind,
             )
             val result = sendMessageUseCase(
-                activeChatId = chatId,
+                chatId = chatId,
                 userId = user,
                 text = text,
-                messageId = messageId,
+                userMessageId = messageId,
                 options = options,
             )
 
             // A quota result takes precedence over a plain error and stays in state until
             // clearQuotaThrottle.
             if (result.quota != null) {
-                _state.value = _state.value.copy(error = result.quota.message, quota = result.quota)
+                _state.value = _state.value.copy(error = result.quota.message, quotaThrottle = result.quota)
             } else if (result.error != null) {
-                _state.value = _state.value.copy(error = mapChatError(result.error), quota = null)
+                _state.value = _state.value.copy(error = mapChatError(result.error), quotaThrottle = null)
             } else {
                 val allMsgs = loadMessages(chatId).map { it.toChatMessage() }
                 val withDocumentTags = if (documentCaps.isNotEmpty() && allMsgs.isNotEmpty()) {
@@ -345,17 +345,17 @@ class ChatViewModel(
                 }
                 // Only a successful send clears attachments. Selected capabilities stay selected
                 // for the next message.
-                _state.value = _state.value.copy(messages = withDocumentTags, quota = null, attachments = emptyList())
+                _state.value = _state.value.copy(messages = withDocumentTags, quotaThrottle = null, attachments = emptyList())
             }
-            // refreshChats starts its own coroutine, so isLoading can turn false before the chat
+            // refreshChats starts its own coroutine, so loading can turn false before the chat
             // list has updated.
             refreshChats()
-            _state.value = _state.value.copy(isLoading = false)
+            _state.value = _state.value.copy(loading = false)
         }
     }
 
     fun clearQuotaThrottle() {
-        _state.value = _state.value.copy(quota = null, error = null)
+        _state.value = _state.value.copy(quotaThrottle = null, error = null)
     }
 
     fun beginEditUserMessage(messageId: String, onPrefill: (String) -> Unit) {
@@ -380,7 +380,7 @@ class ChatViewModel(
         if (t.isEmpty()) return
         viewModelScope.launch {
             try {
-                chatRepository.updateThreadMeta(chatId = chatId, title = t)
+                chatRepository.updateThreadMeta(threadId = chatId, title = t)
                 refreshChats()
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = "تغییر نام گفتگو ناموفق بود")
@@ -391,7 +391,7 @@ class ChatViewModel(
     fun moveChatToProject(chatId: String, projectId: String?) {
         viewModelScope.launch {
             try {
-                chatRepository.updateThreadMeta(chatId = chatId, moveProject = true, projectId = projectId)
+                chatRepository.updateThreadMeta(threadId = chatId, moveProject = true, projectId = projectId)
                 refreshChats()
             } catch (e: Exception) {
                 _state.value = _state.value.copy(error = "انتقال گفتگو ناموفق بود")

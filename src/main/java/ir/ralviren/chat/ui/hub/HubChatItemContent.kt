@@ -1,6 +1,5 @@
 package ir.ralviren.chat.ui.hub
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import ir.ralviren.chat.ui.chat.ChatListItem
@@ -12,9 +11,9 @@ internal class HubChatItemContent(
     private val items: List<ChatListItem>,
     private val activeChatId: String?,
     private val onOpenChat: (ChatListItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(index: Int) {
             // index must be within items. Every card gets the same activeChatId and onOpenChat,
             // both fixed at construction.
             val chat = items[index]

@@ -1,6 +1,5 @@
 package ir.ralviren.chat.ui.hub
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
@@ -11,9 +10,9 @@ import ir.ralviren.chat.R
  */
 internal class HubEmptyStateItem(
     private val onNewChat: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke() {
             // The action button reuses the new-chat label and the caller's onNewChat callback, so
             // it starts a new chat.
             HubEmptyState(

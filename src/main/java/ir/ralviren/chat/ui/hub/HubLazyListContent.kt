@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 
 // Content of the hub screen's LazyColumn: projects, pinned chats, summary and recent chats.
-private class HubLazyListContent(
+internal class HubLazyListContent(
     private val state: State<HubUiState>,
     private val activeChatId: String?,
     private val onOpenChat: (String) -> Unit,

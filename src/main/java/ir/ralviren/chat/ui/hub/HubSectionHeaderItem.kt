@@ -1,6 +1,5 @@
 package ir.ralviren.chat.ui.hub
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
@@ -12,9 +11,9 @@ import ir.ralviren.chat.R
  */
 internal class HubSectionHeaderItem(
     private val state: State<HubUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke() {
             // Inbox has its own title. Any other scope except "all" uses its label, falling back
             // to recent chats if no scope matches the id.
             val sectionTitle = when {

@@ -106,7 +106,7 @@ class HubViewModel(
             projects = projectRows,
             scopes = scopes,
             allChats = all,
-            chatCount = all.size,
+            totalChats = all.size,
             projectCount = projects.size,
         )
         // Must run after the new data is stored, because recomputeLists reads allChats from the
@@ -136,6 +136,6 @@ class HubViewModel(
         val other = chats.filter { !it.pinned }.sortedByDescending { it.updatedAt }
         // Only the two derived lists change; every other field comes from the snapshot taken at
         // the start.
-        _state.value = s.copy(pinnedChats = pinned, otherChats = other)
+        _state.value = s.copy(pinnedChats = pinned, recentChats = other)
     }
 }

@@ -286,7 +286,7 @@ private fun PersonalizationTab(
         MemoryField(
             value = memory.globalInstructions,
             label = stringResource(R.string.ralviren_profile_global_instructions),
-            onValueChange = { onFieldChange(MemoryField.GLOBAL, it) },
+            onValueChange = { onFieldChange(MemoryField.GLOBAL_INSTRUCTIONS, it) },
             minLines = 3,
         )
         MemoryField(

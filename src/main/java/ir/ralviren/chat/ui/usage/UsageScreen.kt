@@ -33,15 +33,6 @@ import ir.ralviren.chat.ui.util.formatToman
 import ir.ralviren.chat.ui.util.modeLabelFa
 
 /**
- * One summary line per mode: how many events fell under it and their summed user charge.
- */
-private data class ModeUsageRow(
-    val mode: String,
-    val requests: Int,
-    val costToman: Int,
-)
-
-/**
  * Groups recent events by mode; an empty list gives an empty result, which the screen shows as its
  * no-requests message.
  */

@@ -143,13 +143,13 @@ fun WelcomeScreen(onStartLogin: () -> Unit, onStartRegister: () -> Unit) {
                 shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-            ) { }
+            ) { Text("ثبت‌نام") }
             Spacer(Modifier.height(8.dp))
             OutlinedButton(
                 onClick = onStartLogin,
                 shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth(),
-            ) { }
+            ) { Text("ورود") }
             Spacer(Modifier.height(20.dp))
         }
     }
