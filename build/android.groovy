@@ -59,6 +59,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 }
 
 gen.mkdirs()
+project.addCompileSourceRoot(gen.path)
 def apk = new File(target, 'resources.ap_')
 def manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-J', gen.path, '-M', manifest.path,

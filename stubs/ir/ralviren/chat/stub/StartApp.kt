@@ -5,6 +5,8 @@
  */
 package ir.ralviren.chat.stub
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,6 +33,11 @@ class StartApp {
         System.setProperty("ralviren.baseUrl", base)
         System.setProperty("ralviren.exportBaseUrl", base)
         println("Chat service stand-in at $base")
+        // The device reports a network with internet access, as a phone online would.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = composeRoot(activity.window.decorView) ?: error("MainActivity shows no Compose content")

@@ -14,7 +14,7 @@ internal object StubModelReply {
     fun compose(modelLabel: String, req: ChatRequest): String {
         val text = req.message.trim()
         val words = words(text)
-        val keywords = words.filter { it.length >= 3 }.distinct().sortedByDescending { it.length }.take(3)
+        val keywords = words.map { w -> w.trim { !it.isLetterOrDigit() } }.filter { it.length >= 3 }.distinct().sortedByDescending { it.length }.take(3)
         val lines = mutableListOf("$modelLabel — پاسخ به «${text.take(120)}»")
         lines += "پیام شما ${words.size} واژه و ${text.length} نویسه دارد" +
             (if (keywords.isEmpty()) "" else "؛ واژه‌های کلیدی: ${keywords.joinToString("، ")}") + "."

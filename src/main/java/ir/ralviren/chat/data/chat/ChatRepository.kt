@@ -4,6 +4,8 @@ import ir.ralviren.chat.domain.chat.ChatSendOptions
 import ir.ralviren.chat.domain.chat.ModelPickMode
 import ir.ralviren.chat.domain.chat.OutputKind
 import java.time.Instant
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import retrofit2.HttpException
 
 /**
@@ -124,6 +126,10 @@ class ChatRepository(
             // Server state then overwrites local rows; if this call throws, the catch blocks below
             // report an error even though both messages are already stored.
             syncFromServer()
+            // The server keeps the reply under its own id, so the local copy goes once that one is in.
+            if (dao.getMessages(chatId).any { it.role == "assistant" && it.id != assistantId && it.content == reply }) {
+                dao.deleteMessagesByIds(listOf(assistantId))
+            }
             ChatSendResult(response = response, error = response.error)
         } catch (e: HttpException) {
             // The error body is read once into a string and reused by both parsers.
@@ -188,7 +194,7 @@ class ChatRepository(
             )
             syncApi.updateThread(
                 chatId,
-                mapOf("title" to text.take(40).ifBlank { "تولید تصویر" }),
+                mapOf("title" to JsonPrimitive(text.take(40).ifBlank { "تولید تصویر" })),
             )
 
             val now = System.currentTimeMillis()
@@ -231,11 +237,11 @@ class ChatRepository(
         projectId: String? = null,
         moveProject: Boolean = false,
     ): SyncThreadDto {
-        val body = mutableMapOf<String, String?>()
-        if (title != null) body["title"] = title
+        val body = mutableMapOf<String, JsonElement>()
+        if (title != null) body["title"] = JsonPrimitive(title)
         // moveProject separates "move to no project" (null sent) from "leave project unchanged"
         // (key absent).
-        if (moveProject) body["projectId"] = projectId
+        if (moveProject) body["projectId"] = JsonPrimitive(projectId)
 
         val dto = syncApi.updateThread(threadId, body).thread
         dao.upsertChat(

@@ -1,5 +1,6 @@
 package ir.ralviren.chat.data.chat
 
+import kotlinx.serialization.json.JsonElement
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -25,13 +26,12 @@ interface ChatSyncApi {
     ): AppendMessageResponse
 
     /**
-     * The body is a plain string map, so its keys aren't checked at compile time; a null value is
-     * sent as JSON null.
+     * The body is a plain map, so its keys aren't checked at compile time; JsonNull sends a null.
      */
     @PATCH("/api/chat/threads/{threadId}")
     suspend fun updateThread(
         @Path("threadId") threadId: String,
-        @Body body: Map<String, String?>,
+        @Body body: Map<String, JsonElement>,
     ): UpdateThreadResponse
 
     @DELETE("/api/chat/threads/{threadId}")

@@ -74,7 +74,8 @@ fun MainShell(container: AppContainer, themeChoice: ThemeChoice, onCycleTheme: (
     val profileVm: ProfileViewModel = viewModel(factory = container.factory { container.profileViewModel() })
     val loadProjects = remember { LoadProjectsUseCase(container.chatRepository) }
     val chatState by chatVm.state.collectAsState()
-    var destination by remember { mutableStateOf<AppDestination>(AppDestination.Chat) }
+    // Chat, the first entry, opens first.
+    var destination by remember { mutableStateOf(AppDestination.entries.first()) }
     var chatListOpen by remember { mutableStateOf(false) }
     var projects by remember { mutableStateOf(emptyList<ProjectEntity>()) }
     val scope = rememberCoroutineScope()
