@@ -214,8 +214,9 @@ class ChatViewModel(
 
     fun refreshChats() {
         viewModelScope.launch {
+            val loaded = loadChats()
             _state.value = _state.value.copy(
-                chats = loadChats().map { t ->
+                chats = loaded.map { t ->
                     ChatListItem(
                         id = t.id,
                         title = t.title,

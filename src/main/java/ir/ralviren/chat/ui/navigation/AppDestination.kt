@@ -10,8 +10,8 @@ sealed class AppDestination(val route: String) {
     companion object {
         /**
          * Callers iterate in this order, so a new destination must be listed here as well as
-         * declared.
+         * declared. Built on each read, since the objects may not exist yet while this class loads.
          */
-        val entries = listOf(Chat, Hub, Usage, Billing, Profile)
+        val entries get() = listOf(Chat, Hub, Usage, Billing, Profile)
     }
 }
