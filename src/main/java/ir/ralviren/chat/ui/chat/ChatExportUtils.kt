@@ -51,32 +51,46 @@ suspend fun exportChatDocument(
             // Adds the extension only when it is missing: "report" with pdf becomes "report.pdf",
             // and "report.pdf" stays unchanged.
             val name = if (filename.endsWith(".$format")) filename else "$filename.$format"
-            val resolver = context.contentResolver
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                // RELATIVE_PATH and the Downloads collection exist only from API 29 (Q). Older
-                // devices insert into the generic external files table.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/RalviRen")
-                }
-            }
-            val uri = resolver.insert(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    MediaStore.Downloads.EXTERNAL_CONTENT_URI
-                } else {
-                    MediaStore.Files.getContentUri("external")
-                },
-                values,
-            ) ?: return@use false
-            resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return@use false
-            // The Toast must be shown on the main thread, and this block runs on IO.
-            withContext(Dispatchers.Main) {
-                Toast.makeText(context, "فایل ذخیره شد", Toast.LENGTH_SHORT).show()
-            }
-            true
+            saveToDownloads(context, name, mime, bytes, "فایل ذخیره شد")
         }
     } catch (_: Exception) {
         false
     }
+}
+
+/**
+ * Writes bytes to Downloads/RalviRen under the given name and shows savedText; false when the
+ * insert or its output stream fails.
+ */
+internal suspend fun saveToDownloads(
+    context: Context,
+    name: String,
+    mime: String,
+    bytes: ByteArray,
+    savedText: String,
+): Boolean {
+    val resolver = context.contentResolver
+    val values = ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+        put(MediaStore.MediaColumns.MIME_TYPE, mime)
+        // RELATIVE_PATH and the Downloads collection exist only from API 29 (Q). Older
+        // devices insert into the generic external files table.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/RalviRen")
+        }
+    }
+    val uri = resolver.insert(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        } else {
+            MediaStore.Files.getContentUri("external")
+        },
+        values,
+    ) ?: return false
+    resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return false
+    // The Toast must be shown on the main thread, and this block runs on IO.
+    withContext(Dispatchers.Main) {
+        Toast.makeText(context, savedText, Toast.LENGTH_SHORT).show()
+    }
+    return true
 }

@@ -1,12 +1,7 @@
 package ir.ralviren.chat.ui.chat
 
-import android.content.ContentValues
 import android.content.Context
-import android.os.Build
-import android.os.Environment
-import android.provider.MediaStore
 import android.webkit.MimeTypeMap
-import android.widget.Toast
 import ir.ralviren.chat.core.ApiConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -47,27 +42,9 @@ suspend fun downloadChatImage(
             val bytes = body.bytes()
             if (bytes.isEmpty()) return@use false
             val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: "png"
-            val resolver = context.contentResolver
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, "ralviren-image-${System.currentTimeMillis()}.$ext")
-                put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/RalviRen")
-                }
-            }
-            val uri = resolver.insert(
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    MediaStore.Downloads.EXTERNAL_CONTENT_URI
-                } else {
-                    MediaStore.Files.getContentUri("external")
-                },
-                values,
-            ) ?: return@use false
-            resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return@use false
-            withContext(Dispatchers.Main) {
-                Toast.makeText(context, "تصویر ذخیره شد", Toast.LENGTH_SHORT).show()
-            }
-            true
+            saveToDownloads(
+                context, "ralviren-image-${System.currentTimeMillis()}.$ext", mime, bytes, "تصویر ذخیره شد",
+            )
         }
     } catch (_: Exception) {
         false
