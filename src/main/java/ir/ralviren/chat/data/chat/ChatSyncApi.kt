@@ -31,7 +31,7 @@ interface ChatSyncApi {
     @PATCH("/api/chat/threads/{threadId}")
     suspend fun updateThread(
         @Path("threadId") threadId: String,
-        @Body body: Map<String, JsonElement>,
+        @Body body: Map<String, @JvmSuppressWildcards JsonElement>,
     ): UpdateThreadResponse
 
     @DELETE("/api/chat/threads/{threadId}")
