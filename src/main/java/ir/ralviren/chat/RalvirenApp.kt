@@ -31,6 +31,8 @@ import ir.ralviren.chat.ui.shell.MainShell
 import ir.ralviren.chat.ui.theme.RalvirenTheme
 import ir.ralviren.chat.ui.theme.ThemePreferences
 import ir.ralviren.chat.ui.welcome.WelcomeScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun RalvirenApp() {
@@ -46,10 +48,11 @@ fun RalvirenApp() {
     // Read once up front so the banner is correct before any callback fires.
     val online = remember { mutableStateOf(isOnline(context)) }
 
-    // A failed session check falls back to the guest screens.
+    // A failed session check falls back to the guest screens. The answer comes back on the main
+    // thread, whichever thread the network call resumes on.
     LaunchedEffect(Unit) {
         authenticated.value = try {
-            container.hasSession()
+            withContext(Dispatchers.Main) { container.hasSession() }
         } catch (e: Exception) {
             false
         }

@@ -62,7 +62,9 @@ import ir.ralviren.chat.ui.theme.RalvirenColors
 import ir.ralviren.chat.ui.theme.ThemeChoice
 import ir.ralviren.chat.ui.usage.UsageScreen
 import ir.ralviren.chat.ui.usage.UsageViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Signed-in shell: the five destinations, the theme switch, the chat list with its row menus, log out. */
 @Composable
@@ -89,9 +91,10 @@ fun MainShell(container: AppContainer, themeChoice: ThemeChoice, onCycleTheme: (
     LaunchedEffect(destination) {
         if (destination == AppDestination.Chat) chatVm.refreshEntitlements()
     }
-    // The row menus' projects are reloaded with the chat list, which a sync may have changed.
+    // The row menus' projects are reloaded with the chat list, which a sync may have changed; the
+    // result comes back on the main thread, whichever thread Room resumes on.
     LaunchedEffect(chatState.chats) {
-        projects = try { loadProjects() } catch (e: Exception) { projects }
+        projects = try { withContext(Dispatchers.Main) { loadProjects() } } catch (e: Exception) { projects }
     }
 
     Scaffold(
@@ -169,7 +172,7 @@ fun MainShell(container: AppContainer, themeChoice: ThemeChoice, onCycleTheme: (
                 AppDestination.Profile -> ProfileScreen(
                     vm = profileVm,
                     onLogout = {
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             // A failed server logout still ends the session on this device.
                             try {
                                 container.logout()
