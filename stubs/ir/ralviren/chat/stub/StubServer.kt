@@ -19,6 +19,7 @@ import ir.ralviren.chat.data.billing.CheckoutRequest
 import ir.ralviren.chat.data.billing.CheckoutResponse
 import ir.ralviren.chat.data.chat.AppendMessageRequest
 import ir.ralviren.chat.data.chat.AppendMessageResponse
+import ir.ralviren.chat.data.chat.ChatHistoryCodec
 import ir.ralviren.chat.data.chat.ChatRequest
 import ir.ralviren.chat.data.chat.ChatResponse
 import ir.ralviren.chat.data.chat.ChatSyncResponse
@@ -30,6 +31,7 @@ import ir.ralviren.chat.data.chat.ImageGenerateResponse
 import ir.ralviren.chat.data.chat.ImprovePromptRequest
 import ir.ralviren.chat.data.chat.ImprovePromptResponse
 import ir.ralviren.chat.data.chat.ManagedModelDto
+import ir.ralviren.chat.data.chat.MessageEntity
 import ir.ralviren.chat.data.chat.MessageImageCodec
 import ir.ralviren.chat.data.chat.ModelAccessResponse
 import ir.ralviren.chat.data.chat.QuotaErrorBody
@@ -81,13 +83,13 @@ object StubServer {
     private var server: HttpServer? = null
     private var baseUrl = ""
     private var counter = 0
-    private val users = mutableMapOf<String, StubUser>()
+    internal val users = mutableMapOf<String, StubUser>()
     private val sessions = mutableMapOf<String, String>()
     private val images = mutableMapOf<String, ByteArray>()
     private val checkouts = mutableMapOf<String, Pair<BillingPlanDto, String>>()
 
     private val data: PlansData by lazy { json.decodeFromString(File("$DATA_DIR/plans.json").readText()) }
-    private val plans: List<BillingPlanDto> by lazy { data.plans.map { json.decodeFromJsonElement<BillingPlanDto>(it) } }
+    internal val plans: List<BillingPlanDto> by lazy { data.plans.map { json.decodeFromJsonElement<BillingPlanDto>(it) } }
     private val access: Map<String, PlanAccess> by lazy {
         data.plans.map { json.decodeFromJsonElement<PlanAccess>(it) }.associateBy { it.id }
     }
@@ -107,15 +109,7 @@ object StubServer {
         return baseUrl
     }
 
-    /** Sets a user's plan in memory; only test code calls this, no request of the app can. */
-    @Synchronized
-    fun setPlan(phone: String, planId: String) {
-        val user = users.getValue(phone)
-        user.planId = plans.first { it.id == planId }.id
-        user.planExpiresAt = if (planId == "free") null else Instant.now().plus(Duration.ofDays(30))
-    }
-
-    private class StubUser(val id: String, val phone: String, var password: String, val referredBy: String?) {
+    internal class StubUser(val id: String, val phone: String, var password: String, val referredBy: String?) {
         val createdAt: Instant = Instant.now()
         var planId = "free"
         var planExpiresAt: Instant? = null
@@ -425,6 +419,12 @@ object StubServer {
         val messages = user.messages.getOrPut(thread.id) { mutableListOf() }
         // A chat's first message names it.
         val title = if (messages.isEmpty()) text.take(40).ifBlank { thread.title } else thread.title
+        // The history is the chat as the device holds it: stored messages past the longest run
+        // from the start that gives the same history were cut there (an edit), so they go too.
+        val history = req.history.orEmpty()
+        (messages.size downTo 0).firstOrNull { n ->
+            ChatHistoryCodec.buildPayload(messages.take(n).map { MessageEntity(it.id, thread.id, it.role, it.content) }) == history
+        }?.let { kept -> messages.subList(kept, messages.size).clear() }
         messages += SyncMessageDto(req.user_message_id ?: nextId("m"), "user", text)
         messages += SyncMessageDto(nextId("m"), "assistant", answer)
         user.threads[thread.id] = thread.copy(title = title, preview = previewOf(answer), updatedAt = Instant.now().toString())

@@ -3,6 +3,8 @@ package ir.ralviren.chat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import ir.ralviren.chat.stub.StubServer
+import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -34,4 +36,11 @@ class StandInRule(private val signedIn: Boolean = true) : ExternalResource() {
         const val PASSWORD = "secret-123"
         private val counter = java.util.concurrent.atomic.AtomicInteger((System.nanoTime() % 100_000).toInt())
     }
+}
+
+/** Sets a stand-in user's plan in memory; test code only, as no request of the app can. */
+fun setPlan(phone: String, planId: String) = synchronized(StubServer) {
+    val user = StubServer.users.getValue(phone)
+    user.planId = StubServer.plans.first { it.id == planId }.id
+    user.planExpiresAt = if (planId == "free") null else Instant.now().plus(Duration.ofDays(30))
 }

@@ -10,7 +10,7 @@ import ir.ralviren.chat.MainActivity
 import ir.ralviren.chat.StandInRule
 import ir.ralviren.chat.awaitText
 import ir.ralviren.chat.openDestination
-import ir.ralviren.chat.stub.StubServer
+import ir.ralviren.chat.setPlan
 import ir.ralviren.chat.ui.util.formatToman
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -62,7 +62,7 @@ class BillingScreenTest {
         compose.onNodeWithText("مصرف: ۰ از ۲۰٬۰۰۰").assertExists()
 
         // Paid elsewhere while this screen still offers the plan: the server refuses a second checkout.
-        StubServer.setPlan(standIn.phone, "pro")
+        setPlan(standIn.phone, "pro")
         compose.onNodeWithText("خرید با زرین‌پال").performScrollTo().performClick()
         compose.awaitText("پلن «حرفه‌ای» هم‌اکنون فعال است.")
         assertNull(shadowOf(app).nextStartedActivity)

@@ -11,7 +11,7 @@ import ir.ralviren.chat.AppContainer
 import ir.ralviren.chat.MainActivity
 import ir.ralviren.chat.StandInRule
 import ir.ralviren.chat.data.chat.MessageImageCodec
-import ir.ralviren.chat.stub.StubServer
+import ir.ralviren.chat.setPlan
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 class ChatJobsPaidPlanTest {
     private val standIn = StandInRule()
     private val paid = object : ExternalResource() {
-        override fun before() = StubServer.setPlan(standIn.phone, "pro")
+        override fun before() = setPlan(standIn.phone, "pro")
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 

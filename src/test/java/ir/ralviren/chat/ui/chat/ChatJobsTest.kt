@@ -22,6 +22,7 @@ import ir.ralviren.chat.data.user.UserMemoryDto
 import ir.ralviren.chat.data.user.UserMemoryStore
 import ir.ralviren.chat.onAllNodesWithTextExists
 import ir.ralviren.chat.openDestination
+import ir.ralviren.chat.setPlan
 import ir.ralviren.chat.stub.StubServer
 import java.io.File
 import java.time.Duration
@@ -96,8 +97,12 @@ class ChatJobsTest {
         compose.waitUntil(20_000) { input().startsWith("سلام. زمینه، هدف و مخاطب «سلام» را در نظر بگیر.") }
         val improved = input()
         compose.clickSend()
-        // The truncated exchange is no longer history of the chat.
+        // The truncated exchange is no longer history of the chat, nor does it come back with the sync.
         assertFalse(compose.replyTo(improved.take(120)).contains("پیام پیشین"))
+        compose.type("کدام کوتاه‌تر است؟")
+        compose.clickSend()
+        val next = compose.replyTo("کدام کوتاه‌تر است؟")
+        assertTrue(next, next.contains("این گفتگو 2 پیام پیشین دارد"))
     }
 
     @Test
@@ -111,7 +116,7 @@ class ChatJobsTest {
         compose.onAllNodesWithText("صفحه فرود").assertCountEquals(0)
 
         // Coming back to Chat reloads what the plan allows.
-        StubServer.setPlan(standIn.phone, "pro")
+        setPlan(standIn.phone, "pro")
         compose.openDestination("مصرف")
         compose.openDestination("گفتگو")
         compose.waitForText("Premium")
@@ -128,7 +133,7 @@ class ChatJobsTest {
         compose.waitForText("مدل بزرگ — پاسخ به «دو»")
 
         // A downgrade drops Premium back to Auto with a notice.
-        StubServer.setPlan(standIn.phone, "free")
+        setPlan(standIn.phone, "free")
         compose.openDestination("مصرف")
         compose.openDestination("گفتگو")
         compose.waitForText("حالت Premium در پلن فعلی شما فعال نیست.")
