@@ -422,13 +422,13 @@ object StubServer {
         // The history is the chat as the device holds it: stored messages past the longest run
         // from the start that gives the same history were cut there (an edit), so they go too.
         val history = req.history.orEmpty()
-        (messages.size downTo 0).firstOrNull { n ->
-            ChatHistoryCodec.buildPayload(messages.take(n).map { MessageEntity(it.id, thread.id, it.role, it.content) }) == history
-        }?.let { kept -> messages.subList(kept, messages.size).clear() }
+        val stored = messages.map { MessageEntity(it.id, thread.id, it.role, it.content) }
+        (stored.size downTo 0).firstOrNull { n -> ChatHistoryCodec.buildPayload(stored.take(n)) == history }
+            ?.let { kept -> messages.subList(kept, messages.size).clear() }
         messages += SyncMessageDto(req.user_message_id ?: nextId("m"), "user", text)
         messages += SyncMessageDto(nextId("m"), "assistant", answer)
         user.threads[thread.id] = thread.copy(title = title, preview = previewOf(answer), updatedAt = Instant.now().toString())
-        val sent = text.length + req.instructions.orEmpty().length + req.history.orEmpty().sumOf { it.content.length }
+        val sent = text.length + req.instructions.orEmpty().length + history.sumOf { it.content.length }
         record(user, "text", req.mode, model, ceil((sent + answer.length) / 4.0).toInt())
         return reply(ChatResponse(response = answer))
     }
