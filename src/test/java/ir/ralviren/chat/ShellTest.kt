@@ -1,5 +1,8 @@
 package ir.ralviren.chat
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,16 +15,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import ir.ralviren.chat.ui.theme.RalvirenColors
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 4 and 8: the main shell and the chat list's row menu, signed in, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellTest {
     private val standIn = StandInRule()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -45,6 +52,14 @@ class ShellTest {
         compose.onNodeWithText("تم: تیره").assertExists()
         compose.activityRule.scenario.recreate()
         compose.awaitText("تم: تیره")
+        // The screens paint the dark scheme's background under its light text.
+        compose.openDestination("مصرف")
+        compose.awaitText("مصرف و هزینه")
+        val corner = compose.onNodeWithText("مصرف و هزینه").fetchSemanticsNode().boundsInWindow
+        val window = compose.activity.window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { window.draw(Canvas(shot)) }
+        assertEquals(RalvirenColors.darkBackground.toArgb(), shot.getPixel(corner.left.toInt() + 1, corner.top.toInt() + 1))
         compose.onNodeWithText("تم: تیره").performClick()
         compose.onNodeWithText("تم: سیستم").assertExists()
 

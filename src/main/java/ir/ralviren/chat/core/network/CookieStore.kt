@@ -23,7 +23,7 @@ class CookieStore(private val prefs: SharedPreferences) {
 
     /**
      * A session cookie replaces any stored persistent cookie with the same key, so that entry is
-     * also removed from storage.
+     * also removed from storage, and a persistent cookie likewise replaces a session one.
      */
     fun save(url: HttpUrl, cookies: List<Cookie>) = synchronized(lock) {
         val persistent = loadPersistentAll().toMutableMap()
@@ -31,6 +31,7 @@ class CookieStore(private val prefs: SharedPreferences) {
             val key = cookieKey(cookie)
             if (cookie.persistent) {
                 persistent[key] = cookie
+                sessionCookies.remove(key)
             } else {
                 sessionCookies[key] = cookie
                 persistent.remove(key)

@@ -123,9 +123,9 @@ class ChatRepository(
                     MessageEntity(assistantId, chatId, "assistant", reply, now + 1),
                 ),
             )
-            // Server state then overwrites local rows; if this call throws, the catch blocks below
-            // report an error even though both messages are already stored.
-            syncFromServer()
+            // Server state then overwrites local rows. The message is sent and stored by now, so a
+            // failed sync keeps the local pair and the send still counts as done.
+            runCatching { syncFromServer() }
             // The server keeps the reply under its own id, so the local copy goes once that one is in.
             if (dao.getMessages(chatId).any { it.role == "assistant" && it.id != assistantId && it.content == reply }) {
                 dao.deleteMessagesByIds(listOf(assistantId))

@@ -26,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import ir.ralviren.chat.ui.theme.RalvirenColors
 
 /** Sign-in or register with phone and password; registerMode picks the title, button word and request. */
 @Composable
@@ -39,7 +38,7 @@ fun AuthScreen(vm: AuthViewModel, registerMode: Boolean, onBack: () -> Unit, onA
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .background(RalvirenColors.background)
+            .background(MaterialTheme.colorScheme.background)
             .padding(20.dp),
     ) {
         TextButton(onClick = onBack) { Text("بازگشت") }

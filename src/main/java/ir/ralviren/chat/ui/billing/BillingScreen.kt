@@ -32,7 +32,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ir.ralviren.chat.data.billing.BillingPlanDto
 import ir.ralviren.chat.data.billing.BillingSummaryDto
-import ir.ralviren.chat.ui.theme.RalvirenColors
 import ir.ralviren.chat.ui.util.openInBrowser
 import ir.ralviren.chat.ui.util.formatFaNumber
 import ir.ralviren.chat.ui.util.formatToman
@@ -68,7 +67,7 @@ fun BillingScreen(vm: BillingViewModel) {
         Modifier
             .fillMaxSize()
             .verticalScroll(scroll)
-            .background(RalvirenColors.background)
+            .background(MaterialTheme.colorScheme.background)
             .padding(16.dp)
     ) {
         Text("اشتراک ExampleApp", style = MaterialTheme.typography.headlineMedium)

@@ -260,7 +260,7 @@ fun ChatInputBar(
                     modifier = Modifier
                         .size(44.dp)
                         .background(
-                            if (loading || input.isBlank()) {
+                            if (sendDisabled) {
                                 MaterialTheme.colorScheme.surfaceVariant
                             } else {
                                 MaterialTheme.colorScheme.primary
@@ -268,7 +268,7 @@ fun ChatInputBar(
                             RoundedCornerShape(12.dp),
                         ),
                 ) {
-                    SendIconContent(loading, input)()
+                    SendIconContent(loading, input, sendBlocked)()
                 }
             }
         }

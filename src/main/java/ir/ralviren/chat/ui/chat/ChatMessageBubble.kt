@@ -37,7 +37,6 @@ import coil.ImageLoader
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ir.ralviren.chat.R
-import ir.ralviren.chat.ui.theme.RalvirenColors
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -51,7 +50,7 @@ fun ChatMessageBubble(
 ) {
     // Any role other than exactly "user" is laid out as an assistant reply.
     val isUser = message.role == "user"
-    val bubbleColor = if (isUser) RalvirenColors.primarySoft else MaterialTheme.colorScheme.surface
+    val bubbleColor = if (isUser) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
     // Fraction of the row width the bubble may take. User bubbles are narrower, leaving room for
     // the edit button beside them.
     val maxWidth = if (isUser) 0.88f else 0.96f

@@ -27,7 +27,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.ImageLoader
 import ir.ralviren.chat.domain.chat.OutputKind
-import ir.ralviren.chat.ui.theme.RalvirenColors
 import ir.ralviren.chat.ui.util.AttachmentReader
 import okhttp3.OkHttpClient
 
@@ -73,13 +72,13 @@ fun ChatScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(RalvirenColors.background),
+            .background(MaterialTheme.colorScheme.background),
     ) {
         Box(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .background(RalvirenColors.background),
+                .background(MaterialTheme.colorScheme.background),
         ) {
             // With no messages but a request in flight, the list still renders so the thinking
             // indicator shows instead of the placeholder.

@@ -62,7 +62,8 @@ private fun remainingSeconds(retryAt: String): Int {
     return try {
         val end = Instant.parse(retryAt).toEpochMilli()
         val now = System.currentTimeMillis()
-        ((end - now) / 1000).toInt().coerceAtLeast(0)
+        // Rounded up, so a part second left still counts and the loop does not end early.
+        ((end - now + 999) / 1000).toInt().coerceAtLeast(0)
     } catch (_: Exception) {
         0
     }

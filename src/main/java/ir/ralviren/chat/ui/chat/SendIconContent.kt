@@ -14,18 +14,20 @@ import kotlin.text.isBlank
 
 /**
  * While loading, the icon becomes Close but keeps the send description. Only the Send arrow is
- * mirrored. The tint is dimmed when loading or when the input is empty or only whitespace.
+ * mirrored. The tint is dimmed when loading, when sending is blocked, or when the input is empty or
+ * only whitespace.
  */
 internal fun SendIconContent(
     loading: Boolean,
     input: String,
+    blocked: Boolean,
 ): @Composable () -> Unit = {
     Icon(
         imageVector = if (loading) Icons.Default.Close else Icons.Default.Send,
         contentDescription = stringResource(R.string.ralviren_send),
         modifier = if (!loading)Modifier.graphicsLayer(FlipGraphicsLayer) else Modifier,
         tint =
-            if (loading || input.isBlank()) {
+            if (loading || blocked || input.isBlank()) {
                 MaterialTheme.colorScheme.onSurfaceVariant
             } else {
                 MaterialTheme.colorScheme.onPrimary

@@ -58,7 +58,6 @@ import ir.ralviren.chat.ui.hub.HubViewModel
 import ir.ralviren.chat.ui.navigation.AppDestination
 import ir.ralviren.chat.ui.profile.ProfileScreen
 import ir.ralviren.chat.ui.profile.ProfileViewModel
-import ir.ralviren.chat.ui.theme.RalvirenColors
 import ir.ralviren.chat.ui.theme.ThemeChoice
 import ir.ralviren.chat.ui.usage.UsageScreen
 import ir.ralviren.chat.ui.usage.UsageViewModel
@@ -194,7 +193,7 @@ private fun ChatList(vm: ChatViewModel, state: ChatUiState, projects: List<Proje
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(RalvirenColors.background)
+            .background(MaterialTheme.colorScheme.background)
             .padding(horizontal = 12.dp),
     ) {
         item {

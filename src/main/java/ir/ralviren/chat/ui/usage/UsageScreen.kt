@@ -27,7 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ir.ralviren.chat.data.usage.UsageDetailDto
 import ir.ralviren.chat.data.usage.UsageEventDto
-import ir.ralviren.chat.ui.theme.RalvirenColors
 import ir.ralviren.chat.ui.util.formatFaNumber
 import ir.ralviren.chat.ui.util.formatToman
 import ir.ralviren.chat.ui.util.modeLabelFa
@@ -70,7 +69,7 @@ fun UsageScreen(vm: UsageViewModel) {
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(scroll)
-            .background(RalvirenColors.background)
+            .background(MaterialTheme.colorScheme.background)
             .padding(16.dp),
     ) {
         Text("مصرف و هزینه", style = MaterialTheme.typography.headlineMedium)
@@ -166,9 +165,9 @@ private fun UsageSummaryCard(dto: UsageDetailDto) {
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(8.dp))
-            Text("مصرف: ${formatToman(tokensUsed)} از ${formatToman(tokenQuota)}", style = MaterialTheme.typography.bodyMedium)
+            Text("مصرف: ${formatFaNumber(tokensUsed)} از ${formatFaNumber(tokenQuota)}", style = MaterialTheme.typography.bodyMedium)
             Text(
-                "باقی‌مانده: ${formatToman(tokensRemaining)}",
+                "باقی‌مانده: ${formatFaNumber(tokensRemaining)}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
 import ir.ralviren.chat.data.chat.ChatAttachmentPayload
+import java.io.ByteArrayOutputStream
 
 object AttachmentReader {
 
@@ -29,7 +30,13 @@ object AttachmentReader {
             val stream = resolver.openInputStream(uri)
                 ?: throw IllegalStateException("خواندن فایل ناموفق بود")
             stream.use { input ->
-                val bytes = input.readBytes()
+                // Reads no further than one chunk past the limit, so a larger file is refused
+                // without loading it whole.
+                val out = ByteArrayOutputStream()
+                val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+                var n = 0
+                while (out.size() <= MAX_BYTES && input.read(chunk).also { n = it } >= 0) out.write(chunk, 0, n)
+                val bytes = out.toByteArray()
                 if (bytes.isEmpty()) {
                     throw IllegalStateException("فایل خالی است")
                 }

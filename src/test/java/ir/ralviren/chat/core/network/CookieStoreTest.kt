@@ -36,10 +36,13 @@ class CookieStoreTest {
         store.save(url, listOf(cookie("keep", "s2", expiresAt = null)))
         assertEquals(emptyMap<String, String>(), CookieStore(prefs).values())
 
-        // Stored again as persistent, the session entry still wins in this process.
+        // Stored again as persistent, it replaces the session entry in this process too.
         store.save(url, listOf(cookie("keep", "p3")))
-        assertEquals("s2", store.values()["keep"])
+        assertEquals(mapOf("sid" to "s", "keep" to "p3"), store.values())
         assertEquals(mapOf("keep" to "p3"), CookieStore(prefs).values())
+        // An expired replacement deletes the session cookie of the same key.
+        store.save(url, listOf(cookie("sid", "gone", expiresAt = System.currentTimeMillis() - 1_000)))
+        assertEquals(mapOf("keep" to "p3"), store.values())
 
         store.clear()
         assertTrue(store.load(url).isEmpty())

@@ -12,6 +12,7 @@ import ir.ralviren.chat.MainActivity
 import ir.ralviren.chat.StandInRule
 import ir.ralviren.chat.awaitText
 import ir.ralviren.chat.openDestination
+import ir.ralviren.chat.ui.util.formatFaNumber
 import ir.ralviren.chat.ui.util.formatToman
 import java.time.YearMonth
 import java.time.ZoneOffset
@@ -41,7 +42,7 @@ class UsageScreenTest {
         compose.awaitText("هنوز درخواستی ثبت نشده.")
         val month = YearMonth.now(ZoneOffset.UTC)
         compose.onNodeWithText("${month.atDay(1)} تا ${month.plusMonths(1).atDay(1)}").assertExists()
-        compose.onNodeWithText("مصرف: ${formatToman(0)} از ${formatToman(20_000)}").assertExists()
+        compose.onNodeWithText("مصرف: ۰ از ۲۰٬۰۰۰").assertExists()
 
         compose.openDestination("گفتگو")
         compose.onNode(hasSetTextAction()).performTextInput("سلام دنیا")
@@ -51,7 +52,7 @@ class UsageScreenTest {
         compose.openDestination("مصرف")
         compose.awaitText("۱ درخواست")
         val detail = runBlocking { AppContainer(RuntimeEnvironment.getApplication()).usageApi.usage() }.usage!!.detail!!
-        compose.onNodeWithText("مصرف: ${formatToman(detail.tokensUsed)} از ${formatToman(20_000)}").assertExists()
+        compose.onNodeWithText("مصرف: ${formatFaNumber(detail.tokensUsed)} از ۲۰٬۰۰۰").assertExists()
         compose.onNodeWithText("Auto").assertExists()
         compose.onNodeWithText("text-small").assertExists()
         // The one request's cost, on its mode row and its model row.
