@@ -23,3 +23,12 @@ object ChatHistoryCodec {
             }
             .takeLast(MAX_MESSAGES)
 }
+
+internal fun normalizeContent(message: MessageEntity): String {
+    val (imageUrl, displayText) = MessageImageCodec.decode(message.content)
+    return when {
+        // Image-only messages get a fixed placeholder so they aren't dropped as blank.
+        imageUrl != null -> displayText.trim().ifBlank { "🖼 [تصویر تولیدشده در گفتگو]" }
+        else -> displayText.trim()
+    }
+}
