@@ -196,12 +196,11 @@ fun ChatInputBar(
                     }
                 }
             }
-            val notice = infoNotice
             // A null, empty or whitespace-only notice adds neither text nor spacer.
-            if (!notice.isNullOrBlank()) {
+            if (!infoNotice.isNullOrBlank()) {
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = notice,
+                    text = infoNotice,
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.primary,
                 )

@@ -1,6 +1,7 @@
 package ir.ralviren.chat.ui.chat
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,7 +19,7 @@ internal fun ChatInputBarManualModelMenu(
     for (model in manualModels) {
         // One item per manual model, so an empty list gives an empty menu. A click passes the
         // model's backendId, not its display name, and then closes the menu.
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             text = {
                 Text(
                     "${model.displayName} – ${model.priceLabel}",

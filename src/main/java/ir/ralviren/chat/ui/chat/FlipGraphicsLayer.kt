@@ -3,7 +3,7 @@ package ir.ralviren.chat.ui.chat
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 internal object FlipGraphicsLayer :
-    Function1<GraphicsLayerScope, Unit> {
+    (GraphicsLayerScope) -> Unit {
     override fun invoke(layer: GraphicsLayerScope) {
         // A negative scaleX mirrors the drawing horizontally; layout size and touch area stay
         // unchanged.

@@ -1,12 +1,15 @@
 package ir.ralviren.chat.ui.chat
 
+import android.view.HapticFeedbackConstants
+import android.view.View
+
 internal class SendHapticClick(
-    private val view: android.view.View,
+    private val view: View,
     private val onSend: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The haptic fires before onSend, so feedback comes even if sending is slow.
-        view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY)
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         onSend()
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringResource
 import ir.ralviren.chat.R
-import kotlin.text.isBlank
 
 /**
  * While loading, the icon becomes Close but keeps the send description. Only the Send arrow is

@@ -10,7 +10,7 @@ internal class HubLazyListContent(
     private val onOpenChat: (String) -> Unit,
     private val vm: HubViewModel,
     private val onNewChat: () -> Unit,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * Reading state.value here means the list content is rebuilt whenever the hub state changes.
      */
@@ -18,7 +18,7 @@ internal class HubLazyListContent(
         // Projects appear only in the "all" scope, and only when there is at least one project.
         val isAllScope = state.value.activeScope == "all"
         if (isAllScope && state.value.projects.isNotEmpty()) {
-            lazyColumn.item { ir.ralviren.chat.ui.hub.HubSectionTitle("پروژه‌های من") }
+            lazyColumn.item { HubSectionTitle("پروژه‌های من") }
             val projects = state.value.projects
             lazyColumn.items(
                 count = projects.size,
@@ -31,10 +31,10 @@ internal class HubLazyListContent(
             )
             // This title separates projects from chats, so it appears only when the projects
             // section does.
-            lazyColumn.item { ir.ralviren.chat.ui.hub.HubSectionTitle("گفتگوهای شخصی") }
+            lazyColumn.item { HubSectionTitle("گفتگوهای شخصی") }
         }
         if (state.value.pinnedChats.isNotEmpty()) {
-            lazyColumn.item { ir.ralviren.chat.ui.hub.HubSectionTitle("سنجاق شده") }
+            lazyColumn.item { HubSectionTitle("سنجاق شده") }
             val pinnedChats = state.value.pinnedChats
             // Keys are item ids, and LazyColumn rejects duplicate keys, so ids must not repeat
             // across projects, pinned and recent chats.
@@ -46,12 +46,12 @@ internal class HubLazyListContent(
             )
         }
         lazyColumn.item {
-            ir.ralviren.chat.ui.hub.hubSummary(state)
+            hubSummary(state)
         }
         // The placeholder shows only when both chat lists are empty. Pinned chats alone are enough
         // to skip it.
         if (state.value.pinnedChats.isEmpty() && state.value.recentChats.isEmpty()) {
-            lazyColumn.item { ir.ralviren.chat.ui.hub.hubEmptyChats(onNewChat) }
+            lazyColumn.item { hubEmptyChats(onNewChat) }
         } else {
             val recentChats = state.value.recentChats
             lazyColumn.items(
@@ -62,7 +62,7 @@ internal class HubLazyListContent(
             )
         }
         lazyColumn.item {
-            ir.ralviren.chat.ui.hub.HubFooterNote()
+            HubFooterNote()
         }
     }
 }
