@@ -188,7 +188,7 @@ class ChatRepository(
             // The image endpoint does not record the exchange, so both messages are appended to
             // the thread here, user before assistant.
             syncApi.appendMessage(chatId, AppendMessageRequest(userMessageId, "user", text))
-            val boundary = syncApi.appendMessage(
+            val assistantAppend = syncApi.appendMessage(
                 chatId,
                 AppendMessageRequest(assistantId, "assistant", finalText),
             )
@@ -205,7 +205,7 @@ class ChatRepository(
                 ),
             )
             // The thread returned with the assistant append is used for the local chat row.
-            val t = boundary.thread
+            val t = assistantAppend.thread
             dao.upsertChat(
                 ChatEntity(
                     id = t.id,

@@ -64,7 +64,7 @@ fun ChatMessageBubble(
     var copied by remember { mutableStateOf(false) }
     // One busy flag covers the image download and all three export buttons, so at most one
     // transfer runs from this bubble and every button is disabled until it finishes.
-    var downloadingImage by remember { mutableStateOf(false) }
+    var transferring by remember { mutableStateOf(false) }
     // A blank URL counts as no image. That means the copy button and export row still appear for
     // it.
     val imageUrl = message.imageUrl?.takeIf { it.isNotBlank() }
@@ -144,8 +144,8 @@ fun ChatMessageBubble(
                     )
                     OutlinedButton(
                         onClick = {
-                            if (downloadingImage) return@OutlinedButton
-                            downloadingImage = true
+                            if (transferring) return@OutlinedButton
+                            transferring = true
                             scope.launch {
                                 val ok = downloadChatImage(
                                     context = context,
@@ -162,11 +162,11 @@ fun ChatMessageBubble(
                                 }
                                 // Cleared only after the call returns, whatever the result, which
                                 // re-enables all download and export buttons.
-                                downloadingImage = false
+                                transferring = false
                             }
                         },
                         modifier = Modifier.padding(top = 8.dp),
-                        enabled = !downloadingImage,
+                        enabled = !transferring,
                     ) {
                         Icon(imageVector = Icons.Default.Download, contentDescription = null)
                         Text(text = stringResource(R.string.ralviren_image_download))
@@ -193,8 +193,8 @@ fun ChatMessageBubble(
                         if (message.documentCapabilities.contains("create_pdf")) {
                             OutlinedButton(
                                 onClick = {
-                                    if (downloadingImage) return@OutlinedButton
-                                    downloadingImage = true
+                                    if (transferring) return@OutlinedButton
+                                    transferring = true
                                     scope.launch {
                                         val ok = exportChatDocument(
                                             context = context,
@@ -210,10 +210,10 @@ fun ChatMessageBubble(
                                                 Toast.LENGTH_SHORT,
                                             ).show()
                                         }
-                                        downloadingImage = false
+                                        transferring = false
                                     }
                                 },
-                                enabled = !downloadingImage,
+                                enabled = !transferring,
                             ) {
                                 Icon(imageVector = Icons.Default.Download, contentDescription = null)
                                 Text(text = "دانلود PDF")
@@ -224,8 +224,8 @@ fun ChatMessageBubble(
                         if (message.documentCapabilities.contains("create_word")) {
                             OutlinedButton(
                                 onClick = {
-                                    if (downloadingImage) return@OutlinedButton
-                                    downloadingImage = true
+                                    if (transferring) return@OutlinedButton
+                                    transferring = true
                                     scope.launch {
                                         val ok = exportChatDocument(
                                             context = context,
@@ -241,10 +241,10 @@ fun ChatMessageBubble(
                                                 Toast.LENGTH_SHORT,
                                             ).show()
                                         }
-                                        downloadingImage = false
+                                        transferring = false
                                     }
                                 },
-                                enabled = !downloadingImage,
+                                enabled = !transferring,
                             ) {
                                 Icon(imageVector = Icons.Default.Download, contentDescription = null)
                                 Text(text = "دانلود Word")
@@ -255,8 +255,8 @@ fun ChatMessageBubble(
                         if (message.documentCapabilities.contains("create_landing")) {
                             OutlinedButton(
                                 onClick = {
-                                    if (downloadingImage) return@OutlinedButton
-                                    downloadingImage = true
+                                    if (transferring) return@OutlinedButton
+                                    transferring = true
                                     scope.launch {
                                         val ok = exportChatDocument(
                                             context = context,
@@ -272,10 +272,10 @@ fun ChatMessageBubble(
                                                 Toast.LENGTH_SHORT,
                                             ).show()
                                         }
-                                        downloadingImage = false
+                                        transferring = false
                                     }
                                 },
-                                enabled = !downloadingImage,
+                                enabled = !transferring,
                             ) {
                                 Icon(imageVector = Icons.Default.Download, contentDescription = null)
                                 Text(text = "دانلود HTML")

@@ -55,9 +55,9 @@ fun ChatScreen(
     val messages = state.messages
     // The key uses the last message's content, so the scroll re-runs when the newest message's
     // text changes while the list size stays the same.
-    val lastMessageId = messages.lastOrNull()?.content
+    val lastMessageContent = messages.lastOrNull()?.content
     // Keep the newest message (or the thinking indicator while loading) in view.
-    LaunchedEffect(messages.size, state.loading, lastMessageId) {
+    LaunchedEffect(messages.size, state.loading, lastMessageContent) {
         if (state.loading) {
             // While loading, the thinking item sits after every message, so its index equals
             // messages.size. With 3 messages it is item 3.
